@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import bk2010.hardware.BaseBK001x;
 import bk2010.preferences.PathStrings;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 public class K1801VM1Test {
@@ -127,5 +130,16 @@ public class K1801VM1Test {
 		cpu.irq();
 		cpu.exec_insn();
 		assertEquals(07000, r(7));
+	}
+
+	@Test
+	public void tracePrintsInstructions() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b));
+		cpu.trace = true;
+		run(1, 0, 0, 0, 0240);		// NOP
+		System.setOut(out);
+		assertTrue(b.toString().startsWith("001000 000240 000000"));
 	}
 }

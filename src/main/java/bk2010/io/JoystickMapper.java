@@ -14,15 +14,15 @@ public class JoystickMapper {
 	 * Sets (down) or clears the key's bit. Returns false if it is no joystick key.
 	 */
 	boolean key(int keyCode, boolean down) {
-		int bit = switch(keyCode) {
-		case VK_NUMPAD0 -> 01;		// button 1
-		case VK_NUMPAD5 -> 02;		// button 2
-		case VK_NUMPAD6 -> 020;		// right
-		case VK_NUMPAD2 -> 040;		// down
-		case VK_NUMPAD4 -> 01000;	// left
-		case VK_NUMPAD8 -> 02000;	// up
-		default -> 0;
-		};
+		int bit = 0;
+		switch(keyCode) {
+		case VK_NUMPAD0: bit = 01; break;		// button 1
+		case VK_NUMPAD5: bit = 02; break;		// button 2
+		case VK_NUMPAD6: bit = 020; break;		// right
+		case VK_NUMPAD2: bit = 040; break;		// down
+		case VK_NUMPAD4: bit = 01000; break;	// left
+		case VK_NUMPAD8: bit = 02000; break;	// up
+		}
 		if(down) state |= bit; else state &= ~bit;
 		return bit != 0;
 	}

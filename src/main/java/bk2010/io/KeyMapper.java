@@ -25,39 +25,50 @@ public class KeyMapper {
 	public synchronized void keyHit(KeyEvent e) {
 		int c = e.getKeyCode();
 		if(joy.key(c, true)) return;
-		events |= switch(c) {
-		case VK_F12 -> 0x1;			// STOP (nmi)
-		case VK_F11 -> 0x2;			// next video mode
-		case VK_F8 -> 0x4;			// reset
-		case VK_F7 -> 0x8;			// CPU trace on/off
-		case VK_F5 -> 0x10;			// screenshot
-		case VK_F10 -> 0x10000;		// quit
-		default -> 0;
-		};
-		// Keys without a character, else the typed character (Ctrl+letter gives the СУ codes)
-		int k = switch(c) {
-		case VK_ENTER -> 012;
-		case VK_TAB -> 011;
-		case VK_BACK_SPACE -> 030;	// ЗАБОЙ
-		case VK_LEFT -> 010;
-		case VK_RIGHT -> 031;
-		case VK_UP -> 032;
-		case VK_DOWN -> 033;
-		case VK_ESCAPE -> 003;		// КТ
-		case VK_HOME -> 014;		// СБР
-		case VK_END -> 023;			// ВС
-		case VK_DELETE -> 026;		// |<=
-		case VK_INSERT -> 027;		// |=>
-		case VK_PAGE_UP -> 0201;	// ПОВТ
-		case VK_PAGE_DOWN -> 0231;	// =|=>
-		case VK_F1 -> 016;			// РУС
-		case VK_F2 -> 017;			// ЛАТ
-		default -> e.getKeyChar() < 0200 ? e.getKeyChar() : 0;
-		};
+		events |= event(c);
+		int k = code(c);
+		// Otherwise the typed character (Ctrl+letter gives the СУ codes)
+		if(k == 0 && e.getKeyChar() < 0200) k = e.getKeyChar();
 		if(k == 0) return;
 		// АР2 combination: bit 7, vector 0274
 		keys.add(e.isAltDown() ? k | 0200 : k);
 		held.set(c);
+	}
+
+	// Emulator event bit of the PC key, 0 if none
+	private static int event(int c) {
+		switch(c) {
+		case VK_F12: return 0x1;		// STOP (nmi)
+		case VK_F11: return 0x2;		// next video mode
+		case VK_F8: return 0x4;			// reset
+		case VK_F7: return 0x8;			// CPU trace on/off
+		case VK_F5: return 0x10;		// screenshot
+		case VK_F10: return 0x10000;	// quit
+		}
+		return 0;
+	}
+
+	// BK code of a PC key without a character, 0 if none
+	private static int code(int c) {
+		switch(c) {
+		case VK_ENTER: return 012;
+		case VK_TAB: return 011;
+		case VK_BACK_SPACE: return 030;	// ЗАБОЙ
+		case VK_LEFT: return 010;
+		case VK_RIGHT: return 031;
+		case VK_UP: return 032;
+		case VK_DOWN: return 033;
+		case VK_ESCAPE: return 003;		// КТ
+		case VK_HOME: return 014;		// СБР
+		case VK_END: return 023;		// ВС
+		case VK_DELETE: return 026;		// |<=
+		case VK_INSERT: return 027;		// |=>
+		case VK_PAGE_UP: return 0201;	// ПОВТ
+		case VK_PAGE_DOWN: return 0231;	// =|=>
+		case VK_F1: return 016;			// РУС
+		case VK_F2: return 017;			// ЛАТ
+		}
+		return 0;
 	}
 
 	public synchronized void keyRelease(KeyEvent e) {

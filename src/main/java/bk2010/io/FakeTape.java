@@ -12,24 +12,22 @@ import java.nio.file.Files;
  * at R1 against .bin files (word address, word length, bytes) and returns like RTS PC.
  */
 public final class FakeTape {
-	static QBusReadDTO d = new QBusReadDTO();
-	static BaseBK001x m;
-
-	static int rd(int a) {
+	static int rd(BaseBK001x m, int a) {
+		QBusReadDTO d = new QBusReadDTO();
 		m.readWord((short)a, d);
 		return d.value & 0xffff;
 	}
 
-	static int rb(int a) {
+	static int rb(BaseBK001x m, int a) {
+		QBusReadDTO d = new QBusReadDTO();
 		m.readByte((short)a, d);
 		return d.value;
 	}
 
-	public static void fakeTape(BaseBK001x machine, short[] regs, boolean is11M) {
-		m = machine;
-		int b = regs[1] & 0xffff, cmd = rb(b), a = rd(b + 2), n = rd(b + 4), r = 0;
+	public static void fakeTape(BaseBK001x m, short[] regs, boolean is11M) {
+		int b = regs[1] & 0xffff, cmd = rb(m, b), a = rd(m, b + 2), n = rd(m, b + 4), r = 0;
 		byte[] nm = new byte[16];
-		for (int i = 0; i < 16; i++) nm[i] = (byte)rb(b + 6 + i);
+		for (int i = 0; i < 16; i++) nm[i] = (byte)rb(m, b + 6 + i);
 		File f = new File(PathStrings.binFilesPath
 				+ new String(nm, StandardCharsets.ISO_8859_1).replaceAll("[ \0]+$", "") + ".bin");
 		try {
@@ -48,14 +46,14 @@ public final class FakeTape {
 				x[1] = (byte)(a >> 8);
 				x[2] = (byte)n;
 				x[3] = (byte)(n >> 8);
-				for (int i = 0; i < n; i++) x[i + 4] = (byte)rb(a + i);
+				for (int i = 0; i < n; i++) x[i + 4] = (byte)rb(m, a + i);
 				Files.write(f.toPath(), x);
 			}
 		} catch (Exception e) {
 			r = 1;
 		}
 		m.writeByte((short)(b + 1), (byte)r);
-		regs[7] = (short)rd(regs[6]);	// RTS PC
+		regs[7] = (short)rd(m, regs[6]);	// RTS PC
 		regs[6] += 2;
 	}
 }

@@ -15,10 +15,15 @@ public class WaveReader {
 
 	public WaveReader(File file) throws IOException {
 		wf = new RandomAccessFile(file,"r");
-		len = wf.length();		// bytes!
-		// Sample data is taken to start at byte 40.
-		pos = 40;				// skip the header
-		wf.skipBytes((int)pos);
+		try {
+			len = wf.length();		// bytes!
+			// Sample data is taken to start at byte 40.
+			pos = 40;				// skip the header
+			wf.skipBytes((int)pos);
+		} catch (IOException e) {
+			wf.close();
+			throw e;
+		}
 	}
 
 	public int nextSample() {			// returns -1 or 0

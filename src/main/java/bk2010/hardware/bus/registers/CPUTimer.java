@@ -157,7 +157,7 @@ public final class CPUTimer implements QBusSlave {
 				} else {
 					// The excess ticks wrap modulo start; e.g. start 10, count 3, 5 ticks gives 10
 					// - 2 % 10 = 8.
-					count = (short)(start - (periods - count) % (start & 0xffff));
+					count = (short)(start - (periods - (count & 0xffff)) % (start & 0xffff));
 				}
 				return;
 			}

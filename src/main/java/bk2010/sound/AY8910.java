@@ -92,18 +92,18 @@ public final class AY8910 implements SoundProvider {
 						// follows.
 						envelope = ++envelope&15;
 						if (envelope == 0) {
-							int shape = ayRegs[13];			// R13
-							if ((shape&8) == 0) {
+							int shape = ayRegs[REG_ENV_SHAPE];
+							if ((shape&ENV_CONTINUE) == 0) {
 								// continue==0?
 								sustain = true;
 								negEnvelope = 0;
 							} else {
 								// continue!=0
-								if ((shape&2) != 0) negEnvelope ^= 15;
+								if ((shape&ENV_ALTERNATE) != 0) negEnvelope ^= 15;
 								// Hold flips again, so the level reached at the end of the ramp
 								// stays. With alternate also set, the two flips cancel and it
 								// holds the opposite end.
-								if ((shape&1) != 0) { sustain = true; negEnvelope ^= 15; }
+								if ((shape&ENV_HOLD) != 0) { sustain = true; negEnvelope ^= 15; }
 							}
 						}
 					}
@@ -114,13 +114,13 @@ public final class AY8910 implements SoundProvider {
 			for (int chan = 0; chan < 3; chan++) {
 				// -1 keeps the channel on when its tone is disabled in R7, where a 0 bit enables.
 				int isOn = -1;
-				if ((ayRegs[7]&(1 << chan)) == 0)
+				if ((ayRegs[REG_MIXER]&(1 << chan)) == 0)
 					isOn = toneToggles[chan];
-				if ((ayRegs[7]&(8 << chan)) == 0) {
+				if ((ayRegs[REG_MIXER]&(8 << chan)) == 0) {
 					// Enabled noise silences the channel while the noise bit is 0.
 					if ((noiseSR&1) == 0) isOn = 0;
 				}
-				int amp = ayRegs[8 + chan];
+				int amp = ayRegs[REG_AMP_A + chan];
 				if ((amp&0x10) == 0) amp &= 15; else amp = envelope ^ negEnvelope;
 				// Each channel adds at most 65535, so mix never exceeds 196605.
 				mix += vol[amp]&isOn;
@@ -155,24 +155,24 @@ public final class AY8910 implements SoundProvider {
 			ayRegs[selectedReg] = data&255;
 			// Tone periods are 12 bits taken from fine and coarse; for example, 0x34 and 0x12 give
 			// 0x234.
-			if (selectedReg >= 0 && selectedReg <= 5) {
+			if (selectedReg >= REG_A_FINE && selectedReg <= REG_C_COARSE) {
 				// tone
 				for (int i = 0; i < 3; i++)
-					tones[i] = (ayRegs[2*i]|(ayRegs[2*i + 1] << 8))&0xfff;
-			} else if (selectedReg == 12 || selectedReg == 11) {
+					tones[i] = (ayRegs[REG_A_FINE + 2*i]|(ayRegs[REG_A_COARSE + 2*i] << 8))&0xfff;
+			} else if (selectedReg == REG_ENV_COARSE || selectedReg == REG_ENV_FINE) {
 				// env
-				envelopePeriod = (ayRegs[11]|(ayRegs[12] << 8));
-			} else if (selectedReg == 6) {
+				envelopePeriod = (ayRegs[REG_ENV_FINE]|(ayRegs[REG_ENV_COARSE] << 8));
+			} else if (selectedReg == REG_NOISE) {
 				// noise
 				data = (byte)(data&0x1f);
 				// The noise period is 5 bits doubled, counted in 16-cycle ticks; 0x1f gives 62.
 				noisePeriod = data<<1;
-			} else if (selectedReg == 13) {
+			} else if (selectedReg == REG_ENV_SHAPE) {
 				// env shape; restart
 				envelope = 0;
 				// With attack clear, output starts at 15 and falls; with it set, output starts at
 				// 0 and rises.
-				if ((data&4) == 0) negEnvelope = 15;
+				if ((data&ENV_ATTACK) == 0) negEnvelope = 15;
 				else negEnvelope = 0;
 				sustain = false;
 				// Writing R13 restarts the envelope with a full period.
@@ -188,7 +188,7 @@ public final class AY8910 implements SoundProvider {
 			System.out.print(Integer.toHexString(shape) + ": ");
 			int envelope = 0;
 			int negEnvelope;
-			if ((shape&4) == 0) negEnvelope = 15; else negEnvelope = 0;
+			if ((shape&ENV_ATTACK) == 0) negEnvelope = 15; else negEnvelope = 0;
 			boolean sustain = false;
 			for (int i = 0; i < 32; i++) {
 				System.out.print(Integer.toHexString(envelope ^ negEnvelope));
@@ -197,13 +197,13 @@ public final class AY8910 implements SoundProvider {
 				envelope++;
 				if ((envelope &= 15) == 0) {
 					// loop is over
-					if ((shape&8) == 0) {
+					if ((shape&ENV_CONTINUE) == 0) {
 						// no continue: sustain
 						sustain = true;
 						negEnvelope = 0;
 					} else {
-						if ((shape&2) != 0) negEnvelope ^= 15;
-						if ((shape&1) != 0) { sustain = true; negEnvelope ^= 15; }
+						if ((shape&ENV_ALTERNATE) != 0) negEnvelope ^= 15;
+						if ((shape&ENV_HOLD) != 0) { sustain = true; negEnvelope ^= 15; }
 					}
 				}
 			}

@@ -9,7 +9,7 @@ public class WaveReader {
 	protected RandomAccessFile wf;
 	protected long len;
 	protected long pos;
-	protected int avg = 0x4000;		// threshold between high and low level
+	protected int threshold = 0x4000;		// between the high and low level
 	protected int last;
 	protected boolean en = true;
 
@@ -46,7 +46,7 @@ public class WaveReader {
 		}
 		val = (val&255) << 8;
 		// Only byte values above 0x40 exceed the threshold and give -1.
-		return last = (avg < val ? -1 : 0);
+		return last = (threshold < val ? -1 : 0);
 	}
 
 	public int lastSample() {

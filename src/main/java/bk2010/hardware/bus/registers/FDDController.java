@@ -178,7 +178,7 @@ public class FDDController implements QBusSlave {
 			}
 			
 			// Bit 8 restarts the marker search for the next status reads.
-			if ((data & 0x100) != 0) {
+			if ((data & (1 << CON_RESYNC)) != 0) {
 				seekingMarker = true;
 			}
 			

@@ -321,12 +321,12 @@ public final class Emulator {
 				// is not reset, and it shortens the next frame.
 				cpu.exec_insn();
 				// Fake Tape emulation. Sad to put this cheat here.
-				if(fakeTape && (cpu.regs[7] & 0xffff) == 55692)
+				if(fakeTape && (cpu.regs[7] & 0xffff) == 0154614)
 					FakeTape.fakeTape(machine, cpu.regs, true);
 			} else while(cpu.getCycles() - cycles <= cyclesPerFrame) {
 				cpu.exec_insn();
 				// Fake Tape emulation. Sad to put this cheat here.
-				if(fakeTape && (cpu.regs[7] & 0xffff) == 39998)
+				if(fakeTape && (cpu.regs[7] & 0xffff) == 0116076)
 					FakeTape.fakeTape(machine, cpu.regs, false);
 			}
 

@@ -67,7 +67,7 @@ public class FDDController implements QBusSlave {
 		if (addr == -424) { // status register
 			if(diskEnabled) {
 				// Bit 5 of the control register selects the head.
-				int tmp = drive.getStatus((controlReg >> CON_HEAD) & 1);
+				int status = drive.getStatus((controlReg >> CON_HEAD) & 1);
 				
 				if (seekingMarker) {
 					if (drive.isMarker((controlReg >> CON_HEAD) & 1)) {
@@ -75,11 +75,11 @@ public class FDDController implements QBusSlave {
 					} else {
 						// Bit 7 of the status reads as clear until a marker is found; then the
 						// search ends.
-						tmp &= ~0x80;
+						status &= ~0x80;
 					}
 				}
 				
-				result.value = (short) tmp;
+				result.value = (short) status;
 			}
 			return true;
 			
@@ -123,11 +123,11 @@ public class FDDController implements QBusSlave {
 		addr &= ~1;
 		
 		if (addr == -424) { // control register
-			int tmp = controlReg ^ data;
+			int changed = controlReg ^ data;
 			
 			// Bits 0, 1 and 4 select the drive: 0x11 drive A, 0x12 drive B, anything else none.
 			// The old drive is flushed before switching.
-			if ((tmp & 0x13) != 0) {
+			if ((changed & 0x13) != 0) {
 				if (diskEnabled) drive.flush();
 				switch(data & 0x13) {
 				case 0x11:
@@ -145,7 +145,7 @@ public class FDDController implements QBusSlave {
 			
 			// Bits 2 and 3 choose the memory model; 0x0c also makes reads of these registers go
 			// unanswered.
-			if(memSelector != null && (tmp & 0x0c) != 0) {
+			if(memSelector != null && (changed & 0x0c) != 0) {
 				switch(data & 0x0c) {
 				case 0x08:
 					memSelector.setBase10Model();
@@ -164,7 +164,7 @@ public class FDDController implements QBusSlave {
 			if(diskEnabled) {
 				// A step happens only when the seek bit changes from 0 to 1; bit 6 gives the
 				// direction.
-				if ((tmp & (1 << CON_SEEK)) != 0 && (data & 1 << CON_SEEK) != 0) {
+				if ((changed & (1 << CON_SEEK)) != 0 && (data & 1 << CON_SEEK) != 0) {
 					if ((data & (1 << CON_DIR)) != 0) {
 						drive.stepPlus();
 					} else {
@@ -172,7 +172,7 @@ public class FDDController implements QBusSlave {
 					}
 				}
 				
-				if ((tmp & (1 << CON_WRMARKER)) != 0) {
+				if ((changed & (1 << CON_WRMARKER)) != 0) {
 					drive.setMarker((data & (1 << CON_WRMARKER)) != 0);
 				}
 			}
